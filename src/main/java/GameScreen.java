@@ -45,7 +45,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // midlet lifecycle
 
     public final void update() {
-    	game.update();
+    	game.updateAnimation();
     }
 
     public final void start2() {
