@@ -14,6 +14,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     SentryGame game;
 
+    // game action bits of the number keys held (2, 4, 6, 8, 5), which the device may not report
+    private int numberKeys;
+
     public GameScreen(MIDlet midlet) {
         super(false);
 
@@ -161,24 +164,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		getGameAction(e);
 
 		if (e == KEY_NUM4) {
-			game.prevKeyStates[0] = game.keyStates[0];
-			game.keyStates[0] = true;
+			numberKeys |= LEFT_PRESSED;
 		}
 		if (e == KEY_NUM6) {
-			game.prevKeyStates[1] = game.keyStates[1];
-			game.keyStates[1] = true;
+			numberKeys |= RIGHT_PRESSED;
 		}
 		if (e == KEY_NUM2) {
-			game.prevKeyStates[2] = game.keyStates[2];
-			game.keyStates[2] = true;
+			numberKeys |= UP_PRESSED;
 		}
 		if (e == KEY_NUM8) {
-			game.prevKeyStates[3] = game.keyStates[3];
-			game.keyStates[3] = true;
+			numberKeys |= DOWN_PRESSED;
 		}
 		if (e == KEY_NUM5) {
-			game.prevKeyStates[4] = game.keyStates[4];
-			game.keyStates[4] = true;
+			numberKeys |= FIRE_PRESSED;
 		}
     }
     
@@ -216,24 +214,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		getGameAction(e);
 
 		if (e == KEY_NUM4) {
-			game.prevKeyStates[0] = game.keyStates[0];
-			game.keyStates[0] = false;
+			numberKeys &= ~LEFT_PRESSED;
 		}
 		if (e == KEY_NUM6) {
-			game.prevKeyStates[1] = game.keyStates[1];
-			game.keyStates[1] = false;
+			numberKeys &= ~RIGHT_PRESSED;
 		}
 		if (e == KEY_NUM2) {
-			game.prevKeyStates[2] = game.keyStates[2];
-			game.keyStates[2] = false;
+			numberKeys &= ~UP_PRESSED;
 		}
 		if (e == KEY_NUM8) {
-			game.prevKeyStates[3] = game.keyStates[3];
-			game.keyStates[3] = false;
+			numberKeys &= ~DOWN_PRESSED;
 		}
 		if (e == KEY_NUM5) {
-			game.prevKeyStates[4] = game.keyStates[4];
-			game.keyStates[4] = false;
+			numberKeys &= ~FIRE_PRESSED;
 		}
     }     
     
@@ -246,7 +239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		game.prevKeyStates[3] = game.keyStates[3];
 		game.prevKeyStates[4] = game.keyStates[4];
 
-		keyMask = getKeyStates();
+		keyMask = getKeyStates() | numberKeys;
 		
 		if ((keyMask & LEFT_PRESSED)	!= 0) {
 			game.keyStates[0] = true;
