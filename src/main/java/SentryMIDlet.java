@@ -8,10 +8,6 @@ public final class SentryMIDlet extends MIDlet {
 
   GameScreen screen;
 
-  public SentryMIDlet() {
-    super();
-  }
-
   protected final void startApp() {
     if ( screen == null ) {
       screen = new GameScreen(this);

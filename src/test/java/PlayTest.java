@@ -65,7 +65,7 @@ public class PlayTest {
   }
 
   @Test
-  public void createBuildsBlocksThatStackTreesAndRobots() {
+  public void createBuildsBlocksThatStackAndTrees() {
     GameDriver.aim(0.5f, 0f, 5.5f);
     GameDriver.menu(2);
     assertEquals(5, game.energy);
