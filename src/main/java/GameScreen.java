@@ -77,6 +77,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     		
     		flushGraphics(0, 0, getWidth(), getHeight());
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
 		
 		game = new SentryGame(getWidth(), getHeight());
@@ -132,6 +133,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     // process key presses
     public final void keyPressed(int e) {
+		if (game == null)
+			return;
 		if (e == KEY_NUM0) {
 			game.prevKeyStates[9] = game.keyStates[9];
 			game.keyStates[9] = true;
@@ -182,6 +185,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     // process key released
 	public final void keyReleased(int e) {
+		if (game == null)
+			return;
 		if (e == KEY_NUM0) {
 			game.prevKeyStates[9] = game.keyStates[9];
 			game.keyStates[9] = false;

@@ -41,11 +41,13 @@ public final class LocalStrings {
 		}
 		new DataInputStream(inputStream);
 		
-		byte b;
+		int b = 0;
 		StringBuffer buffer = new StringBuffer();
 		
-		while ((b = (byte) inputStream.read()) != -1) {
-			if (b == '\n' || b == '\r') {
+		// the end of the file ends its last line too
+		while (b != -1) {
+			b = inputStream.read();
+			if (b == -1 || b == '\n' || b == '\r') {
 
 				String statement = buffer.toString();
 				int separator = statement.indexOf("=");
@@ -62,8 +64,9 @@ public final class LocalStrings {
 				continue;
 			}
 			
-			buffer.append(new String(new byte[] { b }));
+			buffer.append(new String(new byte[] { (byte) b }));
 		}
+		inputStream.close();
 		
 		System.gc();
 	}

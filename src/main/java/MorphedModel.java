@@ -192,10 +192,10 @@ final class MorphedModel {
               int rgbPos = x + image.getWidth() * y;
               int color = rgb[rgbPos];
 
-              // take the texture color at the facet's center, scaled down to 5 bits per channel
-              byte r = (byte) (((color >> 16) & 0xFF) >> 3);
-              byte g = (byte) (((color >> 8) & 0xFF) >> 3);
-              byte b = (byte) ((color & 0xFF) >> 3);
+              // take the texture color at the facet's center
+              byte r = (byte) ((color >> 16) & 0xFF);
+              byte g = (byte) ((color >> 8) & 0xFF);
+              byte b = (byte) (color & 0xFF);
 
               // save the color for all three points here
               stripColors[j++] = r;
@@ -274,7 +274,7 @@ final class MorphedModel {
 
   final void setTextureEnabled(boolean yes)
   {
-    if (yes)
+    if (!yes)
     {
       appearance.setTexture(0, null);
       material.setVertexColorTrackingEnable(true);

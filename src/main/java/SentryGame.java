@@ -2035,7 +2035,7 @@ final class SentryGame {
         return;
 
       // Update explosion scale
-      for ( int i = 0; i < explosions.size(); i++ ) {
+      for ( int i = explosions.size() - 1; i >= 0; i-- ) {
         currentObject = (MeshState) explosions.elementAt(i);
         float scale = 1.0f - (gameTime - currentObject.weight) / 1000.0f;
         if ( scale < 0.0f )
@@ -2137,7 +2137,7 @@ final class SentryGame {
 
         // Enemies AI (Meanie)
         if ( !lost ) {
-          for ( int i = 0; i < meanies.size(); i++ ) {
+          for ( int i = meanies.size() - 1; i >= 0; i-- ) {
 
             currentObject = (MeshState) meanies.elementAt(i);
 
@@ -2239,8 +2239,9 @@ final class SentryGame {
 
             // Win game
             if ( ( ( (int)(playerX / 1) == goalX ) && ( (int)(playerZ / 1) == goalY ) ) ) {
-              maxLevel += energy;
-              selectedLevel = maxLevel;
+              selectedLevel += Math.max(energy, 1);
+              if ( selectedLevel > maxLevel )
+                maxLevel = selectedLevel;
               saveGame();
               enterGameWon();
               return;

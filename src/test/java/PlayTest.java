@@ -116,26 +116,37 @@ public class PlayTest {
     assertTrue(SentryGame.playerY <= 2f);
   }
 
-  @Test
-  public void hyperspaceFromTheGoalWinsAndSavesTheHighestLevel() throws Exception {
-    int maxLevel = SentryGame.maxLevel;
+  /** Plays the level, takes its sentinel, and hyperspaces from the goal with the energy given */
+  void winLevel(int level, int energy) {
+    GameDriver.play(level);
     MeshState sentinel = (MeshState) SentryGame.sentinels.elementAt(0);
     game.removeSentinel(sentinel.mesh);
     SentryGame.playerX = SentryGame.goalX + 0.5f;
     SentryGame.playerZ = SentryGame.goalY + 0.5f;
     SentryGame.playerY = SentryGame.heightMap[SentryGame.goalX][SentryGame.goalY] + 1f;
-
+    game.energy = energy;
     GameDriver.menu(5);
     GameDriver.run(3100);
     assertEquals(5, SentryGame.gameState);
-    assertEquals(maxLevel + 7, SentryGame.maxLevel);
+  }
+
+  @Test
+  public void hyperspaceFromTheGoalWinsAndSavesTheHighestLevel() throws Exception {
+    SentryGame.maxLevel = 0;
+    winLevel(0, 7);
+    assertEquals(7, SentryGame.maxLevel);
     SentryGame.maxLevel = 0;
     game.loadGame();
-    assertEquals(maxLevel + 7, SentryGame.maxLevel);
-
+    assertEquals(7, SentryGame.maxLevel);
     GameDriver.action(Canvas.FIRE);
     assertEquals(2, SentryGame.gameState);
-    assertEquals(maxLevel + 7, SentryGame.selectedLevel);
+    assertEquals(7, SentryGame.selectedLevel);
+
+    winLevel(0, 3);
+    assertEquals("a replayed level leads on from itself", 3, SentryGame.selectedLevel);
+    assertEquals(7, SentryGame.maxLevel);
+    winLevel(7, 0);
+    assertEquals("a win with no energy left still leads on", 8, SentryGame.maxLevel);
   }
 
   @Test

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
 import java.util.Vector;
 
@@ -36,8 +37,13 @@ public class ScreensTest {
   }
 
   @Test
-  public void startBuildsTheGameAndShowsTheTitle() {
+  public void startBuildsTheGameAndShowsTheTitle() throws Exception {
     assertEquals("Loading...", SentryGame.localize("Loading"));
+    Constructor load = LocalStrings.class.getDeclaredConstructor(String.class);
+    load.setAccessible(true);
+    LocalStrings strings = (LocalStrings) load.newInstance("lastline");
+    assertEquals("one", strings.get("First"));
+    assertEquals("a last line with no newline", "no newline", strings.get("Last"));
     assertNotNull(SentryGame.sentinelModel.morphMesh);
     assertNotNull(SentryGame.flashModel.morphMesh);
     assertNotNull(SentryGame.terrainModel.morphMesh);
