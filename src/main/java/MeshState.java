@@ -3,12 +3,18 @@ import javax.microedition.m3g.MorphingMesh;
 final class MeshState {
 
   MorphingMesh mesh;
-  int startFrame, endFrame;
-  float time;
-  float duration;
-  float position;
-  float speed;
-  float weight;
+  /** Tile that a sentinel sees and drains (-1 : none) */
+  int drainX, drainY;
+  /** Tile position (X) */
+  float x;
+  /** Height the mesh stands at */
+  float height;
+  /** Tile position (Y) */
+  float y;
+  /** Orientation (radians) */
+  float yaw;
+  /** Game time at creation */
+  float startTime;
 
   MeshState() { }
 

@@ -964,8 +964,8 @@ final class SentryGame {
 
     for (int i = 0; i < meanies.size(); i++) {
       currentObject2 = (MeshState) meanies.elementAt(i);
-      nx = (int) (currentObject2.time / 1.0f);
-      ny = (int) (currentObject2.position / 1.0f);
+      nx = (int) (currentObject2.x / 1.0f);
+      ny = (int) (currentObject2.y / 1.0f);
       if ( Math.abs(nx - px) + Math.abs(ny - py) <= 6 )
         found = true;
     }
@@ -1016,15 +1016,15 @@ final class SentryGame {
   public final void addTree(int x, int y, float dir) {
 
     MeshState model = new MeshState();
-    model.time = x; model.position = y;
-    model.duration = tileHeight(x, y);
-    model.speed = dir;
-    model.weight = gameTime;
+    model.x = x; model.y = y;
+    model.height = tileHeight(x, y);
+    model.yaw = dir;
+    model.startTime = gameTime;
     model.mesh = (MorphingMesh) treeModel.morphMesh.duplicate();
     transform.setIdentity();
-    transform.postTranslate(model.time + 0.5f, model.duration, model.position + 0.5f);
+    transform.postTranslate(model.x + 0.5f, model.height, model.y + 0.5f);
     transform.postScale(0.01f, 0.01f, 0.01f);
-    transform.postRotate((model.speed * 180f) / 3.1415f, 0f, 1f, 0f);
+    transform.postRotate((model.yaw * 180f) / 3.1415f, 0f, 1f, 0f);
     model.mesh.setTransform(transform);
     model.mesh.setUserID(3000 + trees.size());
     trees.addElement(model);
@@ -1056,7 +1056,7 @@ final class SentryGame {
   public final int countTrees(int x, int y) {
     int desired = 0;
     for ( int i = 0; i < trees.size(); i++ )
-      if ( ( (((MeshState)trees.elementAt(i)).time == x ) && (((MeshState)trees.elementAt(i)).position == y) ) )
+      if ( ( (((MeshState)trees.elementAt(i)).x == x ) && (((MeshState)trees.elementAt(i)).y == y) ) )
         desired++;
     return desired;
   }
@@ -1066,10 +1066,10 @@ final class SentryGame {
     int desired = -1;
     float max = -1000f;
     for ( int i = 0; i < trees.size(); i++ )
-      if ( ( (((MeshState)trees.elementAt(i)).time == x ) && (((MeshState)trees.elementAt(i)).position == y ) ) )
-        if ( ((MeshState)trees.elementAt(i)).duration >= max ) {
+      if ( ( (((MeshState)trees.elementAt(i)).x == x ) && (((MeshState)trees.elementAt(i)).y == y ) ) )
+        if ( ((MeshState)trees.elementAt(i)).height >= max ) {
           desired = i;
-          max = ((MeshState)trees.elementAt(i)).duration;
+          max = ((MeshState)trees.elementAt(i)).height;
         }
     return desired;
   }
@@ -1078,17 +1078,17 @@ final class SentryGame {
   public final void addExplosion(int x, int y, float dir) {
 
     MeshState model = new MeshState();
-    model.time = x; model.position = y;
-    model.duration = tileHeight(x, y) - 1.0f;
-    if ( model.duration < heightMap[x][y] )
-      model.duration = tileHeight(x, y);
-    model.speed = dir;
-    model.weight = gameTime;
+    model.x = x; model.y = y;
+    model.height = tileHeight(x, y) - 1.0f;
+    if ( model.height < heightMap[x][y] )
+      model.height = tileHeight(x, y);
+    model.yaw = dir;
+    model.startTime = gameTime;
     model.mesh = (MorphingMesh) explosionModel.morphMesh.duplicate();
     transform.setIdentity();
-    transform.postTranslate(model.time + 0.5f, model.duration, model.position + 0.5f);
+    transform.postTranslate(model.x + 0.5f, model.height, model.y + 0.5f);
     transform.postScale(0.01f, 0.01f, 0.01f);
-    transform.postRotate( (float) (model.speed * 180f / 3.1415), 0f, 1f, 0f);
+    transform.postRotate( (float) (model.yaw * 180f / 3.1415), 0f, 1f, 0f);
     model.mesh.setTransform(transform);
     model.mesh.setUserID(0);
     explosions.addElement(model);
@@ -1118,17 +1118,17 @@ final class SentryGame {
   public final void addRobot(int x, int y, float dir) {
 
     MeshState model = new MeshState();
-    model.time = x; model.position = y;
-    model.duration = tileHeight(x, y);
+    model.x = x; model.y = y;
+    model.height = tileHeight(x, y);
     if ( (x == (int)(playerX / 1.0f)) && (y == (int)(playerZ / 1.0f)) )
-      model.duration = model.duration - 1.0f;
-    model.speed = dir;
-    model.weight = gameTime;
+      model.height = model.height - 1.0f;
+    model.yaw = dir;
+    model.startTime = gameTime;
     model.mesh = (MorphingMesh) robotModel.morphMesh.duplicate();
     transform.setIdentity();
-    transform.postTranslate(model.time + 0.5f, model.duration, model.position + 0.5f);
+    transform.postTranslate(model.x + 0.5f, model.height, model.y + 0.5f);
     transform.postScale(0.01f, 0.01f, 0.01f);
-    transform.postRotate( (float) (model.speed * 180f / 3.1415), 0f, 1f, 0f);
+    transform.postRotate( (float) (model.yaw * 180f / 3.1415), 0f, 1f, 0f);
     model.mesh.setTransform(transform);
     model.mesh.setUserID(2000 + robots.size());
     robots.addElement(model);
@@ -1160,7 +1160,7 @@ final class SentryGame {
   public final int countRobots(int x, int y) {
     int desired = 0;
     for ( int i = 0; i < robots.size(); i++ )
-      if ( ( (((MeshState)robots.elementAt(i)).time == x ) && (((MeshState)robots.elementAt(i)).position == y) ) )
+      if ( ( (((MeshState)robots.elementAt(i)).x == x ) && (((MeshState)robots.elementAt(i)).y == y) ) )
         desired++;
     return desired;
   }
@@ -1170,10 +1170,10 @@ final class SentryGame {
     int desired = -1;
     float max = -1000f;
     for ( int i = 0; i < robots.size(); i++ )
-      if ( ( (((MeshState)robots.elementAt(i)).time == x ) && (((MeshState)robots.elementAt(i)).position == y ) ) )
-        if ( ((MeshState)robots.elementAt(i)).duration >= max ) {
+      if ( ( (((MeshState)robots.elementAt(i)).x == x ) && (((MeshState)robots.elementAt(i)).y == y ) ) )
+        if ( ((MeshState)robots.elementAt(i)).height >= max ) {
           desired = i;
-          max = ((MeshState)robots.elementAt(i)).duration;
+          max = ((MeshState)robots.elementAt(i)).height;
         }
     return desired;
   }
@@ -1182,15 +1182,15 @@ final class SentryGame {
   public final void addSentinel(int x, int y, float dir) {
 
     MeshState model = new MeshState();
-    model.time = x; model.position = y;
-    model.duration = tileHeight(x, y);
-    model.speed = dir;
-    model.weight = gameTime;
+    model.x = x; model.y = y;
+    model.height = tileHeight(x, y);
+    model.yaw = dir;
+    model.startTime = gameTime;
     model.mesh = (MorphingMesh) sentinelModel.morphMesh.duplicate();
     transform.setIdentity();
-    transform.postTranslate(model.time + 0.5f, model.duration, model.position + 0.5f);
+    transform.postTranslate(model.x + 0.5f, model.height, model.y + 0.5f);
     transform.postScale(0.01f, 0.01f, 0.01f);
-    transform.postRotate( (float) (model.speed * 180f / 3.1415), 0f, 1f, 0f);
+    transform.postRotate( (float) (model.yaw * 180f / 3.1415), 0f, 1f, 0f);
     model.mesh.setTransform(transform);
     model.mesh.setUserID(1000 + sentinels.size());
     sentinels.addElement(model);
@@ -1222,7 +1222,7 @@ final class SentryGame {
   public final int countSentinels(int x, int y) {
     int desired = 0;
     for ( int i = 0; i < sentinels.size(); i++ )
-      if ( ( (((MeshState)sentinels.elementAt(i)).time == x ) && (((MeshState)sentinels.elementAt(i)).position == y) ) )
+      if ( ( (((MeshState)sentinels.elementAt(i)).x == x ) && (((MeshState)sentinels.elementAt(i)).y == y) ) )
         desired++;
     return desired;
   }
@@ -1232,10 +1232,10 @@ final class SentryGame {
     int desired = -1;
     float max = -1000f;
     for ( int i = 0; i < sentinels.size(); i++ )
-      if ( ( (((MeshState)sentinels.elementAt(i)).time == x ) && (((MeshState)sentinels.elementAt(i)).position == y ) ) )
-        if ( ((MeshState)sentinels.elementAt(i)).duration >= max ) {
+      if ( ( (((MeshState)sentinels.elementAt(i)).x == x ) && (((MeshState)sentinels.elementAt(i)).y == y ) ) )
+        if ( ((MeshState)sentinels.elementAt(i)).height >= max ) {
           desired = i;
-          max = ((MeshState)sentinels.elementAt(i)).duration;
+          max = ((MeshState)sentinels.elementAt(i)).height;
         }
     return desired;
   }
@@ -1244,15 +1244,15 @@ final class SentryGame {
   public final void addMeanie(int x, int y, float dir) {
 
     MeshState model = new MeshState();
-    model.time = x; model.position = y;
-    model.duration = tileHeight(x, y);
-    model.speed = dir;
-    model.weight = gameTime;
+    model.x = x; model.y = y;
+    model.height = tileHeight(x, y);
+    model.yaw = dir;
+    model.startTime = gameTime;
     model.mesh = (MorphingMesh) meanieModel.morphMesh.duplicate();
     transform.setIdentity();
-    transform.postTranslate(model.time + 0.5f, model.duration, model.position + 0.5f);
+    transform.postTranslate(model.x + 0.5f, model.height, model.y + 0.5f);
     transform.postScale(0.01f, 0.01f, 0.01f);
-    transform.postRotate( (float) (model.speed * 180f / 3.1415), 0f, 1f, 0f);
+    transform.postRotate( (float) (model.yaw * 180f / 3.1415), 0f, 1f, 0f);
     model.mesh.setTransform(transform);
     model.mesh.setUserID(4000 + meanies.size());
     meanies.addElement(model);
@@ -1284,7 +1284,7 @@ final class SentryGame {
   public final int countMeanies(int x, int y) {
     int desired = 0;
     for ( int i = 0; i < meanies.size(); i++ )
-      if ( ( (((MeshState)meanies.elementAt(i)).time == x ) && (((MeshState)meanies.elementAt(i)).position == y) ) )
+      if ( ( (((MeshState)meanies.elementAt(i)).x == x ) && (((MeshState)meanies.elementAt(i)).y == y) ) )
         desired++;
     return desired;
   }
@@ -1294,10 +1294,10 @@ final class SentryGame {
     int desired = -1;
     float max = -1000f;
     for ( int i = 0; i < meanies.size(); i++ )
-      if ( ( (((MeshState)meanies.elementAt(i)).time == x ) && (((MeshState)meanies.elementAt(i)).position == y ) ) )
-        if ( ((MeshState)meanies.elementAt(i)).duration >= max ) {
+      if ( ( (((MeshState)meanies.elementAt(i)).x == x ) && (((MeshState)meanies.elementAt(i)).y == y ) ) )
+        if ( ((MeshState)meanies.elementAt(i)).height >= max ) {
           desired = i;
-          max = ((MeshState)meanies.elementAt(i)).duration;
+          max = ((MeshState)meanies.elementAt(i)).height;
         }
     return desired;
   }
@@ -1306,15 +1306,15 @@ final class SentryGame {
   public final void addBlock(int x, int y, float dir) {
 
     MeshState model = new MeshState();
-    model.time = x; model.position = y;
-    model.duration = tileHeight(x, y);
-    model.speed = dir;
-    model.weight = gameTime;
+    model.x = x; model.y = y;
+    model.height = tileHeight(x, y);
+    model.yaw = dir;
+    model.startTime = gameTime;
     model.mesh = (MorphingMesh) blockModel.morphMesh.duplicate();
     transform.setIdentity();
-    transform.postTranslate(model.time + 0.5f, model.duration, model.position + 0.5f);
+    transform.postTranslate(model.x + 0.5f, model.height, model.y + 0.5f);
     transform.postScale(0.01f, 0.01f, 0.01f);
-    transform.postRotate( (float) (model.speed * 180f / 3.1415), 0f, 1f, 0f);
+    transform.postRotate( (float) (model.yaw * 180f / 3.1415), 0f, 1f, 0f);
     model.mesh.setTransform(transform);
     model.mesh.setUserID(5000 + blocks.size());
     blocks.addElement(model);
@@ -1346,7 +1346,7 @@ final class SentryGame {
   public final int countBlocks(int x, int y) {
     int desired = 0;
     for ( int i = 0; i < blocks.size(); i++ )
-      if ( ( (((MeshState)blocks.elementAt(i)).time == x ) && (((MeshState)blocks.elementAt(i)).position == y) ) )
+      if ( ( (((MeshState)blocks.elementAt(i)).x == x ) && (((MeshState)blocks.elementAt(i)).y == y) ) )
         desired++;
     return desired;
   }
@@ -1356,10 +1356,10 @@ final class SentryGame {
     int desired = -1;
     float max = -1000f;
     for ( int i = 0; i < blocks.size(); i++ )
-      if ( ( (((MeshState)blocks.elementAt(i)).time == x ) && (((MeshState)blocks.elementAt(i)).position == y ) ) )
-        if ( ((MeshState)blocks.elementAt(i)).duration >= max ) {
+      if ( ( (((MeshState)blocks.elementAt(i)).x == x ) && (((MeshState)blocks.elementAt(i)).y == y ) ) )
+        if ( ((MeshState)blocks.elementAt(i)).height >= max ) {
           desired = i;
-          max = ((MeshState)blocks.elementAt(i)).duration;
+          max = ((MeshState)blocks.elementAt(i)).height;
         }
     return desired;
   }
@@ -1922,7 +1922,7 @@ final class SentryGame {
         teleportStartTime = gameTime;
         targetX = ((int)(ox / 1)) * 1 + 0.5f;
         targetZ = ((int)(oy / 1)) * 1 + 0.5f;
-        targetY = ((MeshState)robots.elementAt( findRobot(ox, oy) )).duration + 1.0f;
+        targetY = ((MeshState)robots.elementAt( findRobot(ox, oy) )).height + 1.0f;
         startX = playerX;
         startY = playerY;
         startZ = playerZ;
@@ -2037,14 +2037,14 @@ final class SentryGame {
       // Update explosion scale
       for ( int i = explosions.size() - 1; i >= 0; i-- ) {
         currentObject = (MeshState) explosions.elementAt(i);
-        float scale = 1.0f - (gameTime - currentObject.weight) / 1000.0f;
+        float scale = 1.0f - (gameTime - currentObject.startTime) / 1000.0f;
         if ( scale < 0.0f )
           removeExplosion(currentObject.mesh);
         else {
           transform.setIdentity();
-          transform.postTranslate(currentObject.time + 0.5f, currentObject.duration, currentObject.position + 0.5f);
+          transform.postTranslate(currentObject.x + 0.5f, currentObject.height, currentObject.y + 0.5f);
           transform.postScale(scale * 1.0f / 100.0f, scale * 1.0f / 100.0f, scale * 1.0f / 100.0f);
-          transform.postRotate((float) (currentObject.speed * 180f / 3.1415), 0f, 1f, 0f);
+          transform.postRotate((float) (currentObject.yaw * 180f / 3.1415), 0f, 1f, 0f);
           currentObject.mesh.setTransform(transform);
         }
       }
@@ -2080,19 +2080,19 @@ final class SentryGame {
 
           // Look for a visible tile to drain
           boolean playerVisible = false;
-          currentObject.startFrame = -1;
-          currentObject.endFrame = -1;
+          currentObject.drainX = -1;
+          currentObject.drainY = -1;
 
           for ( int i = 0; i < 15 && !playerVisible; i++ )
             for ( int j = 0; j < 15 && !playerVisible; j++ )
-              if ( isFlatTile(i, j) && tileWeight(i, j) > 1 && Math.cos(angleTo(currentObject.time, currentObject.position, i * 1.0f, j * 1.0f) - 1.5707964f - currentObject.speed) > coneCos ) {
-                if ( hasLineOfSight(currentObject.time + 0.5f, currentObject.duration + 0.8f, currentObject.position + 0.5f, i * 1.0f + 0.0f, tileHeight(i, j) - 1.0f, j * 1.0f + 0.0f) ) {
+              if ( isFlatTile(i, j) && tileWeight(i, j) > 1 && Math.cos(angleTo(currentObject.x, currentObject.y, i * 1.0f, j * 1.0f) - 1.5707964f - currentObject.yaw) > coneCos ) {
+                if ( hasLineOfSight(currentObject.x + 0.5f, currentObject.height + 0.8f, currentObject.y + 0.5f, i * 1.0f + 0.0f, tileHeight(i, j) - 1.0f, j * 1.0f + 0.0f) ) {
                   playerVisible = true;
-                  currentObject.startFrame = i;
-                  currentObject.endFrame = j;
+                  currentObject.drainX = i;
+                  currentObject.drainY = j;
                 } else {
                   if ( ( ( i == (int)playerX / 1 ) ) && ( ( j == (int)playerZ / 1 ) ) )
-                    if ( hasLineOfSight(currentObject.time + 0.5f, currentObject.duration + 0.8f, currentObject.position + 0.5f, i * 1.0f + 0.0f, tileHeight(i, j), j * 1.0f + 0.0f) )
+                    if ( hasLineOfSight(currentObject.x + 0.5f, currentObject.height + 0.8f, currentObject.y + 0.5f, i * 1.0f + 0.0f, tileHeight(i, j), j * 1.0f + 0.0f) )
                       spawnMeanie();
                 }
               }
@@ -2102,19 +2102,19 @@ final class SentryGame {
             if ( sentriesRotate ) {
               for ( int i = 0; i < sentinels.size(); i++ ) {
                 currentObject2 = (MeshState) sentinels.elementAt(i);
-                if ( currentObject2.startFrame == -1 )
-                  currentObject2.speed = currentObject2.speed + 0.5890486f;
+                if ( currentObject2.drainX == -1 )
+                  currentObject2.yaw = currentObject2.yaw + 0.5890486f;
               }
               playSound(rotateSound, false);
             }
           } else {
-            if ( ( currentObject.startFrame == -1 ) )
-              currentObject.speed = currentObject.speed + scaledDelta(0.02f + difficulty * 0.005f);
+            if ( ( currentObject.drainX == -1 ) )
+              currentObject.yaw = currentObject.yaw + scaledDelta(0.02f + difficulty * 0.005f);
           }
           transform.setIdentity();
-          transform.postTranslate(currentObject.time + 0.5f, currentObject.duration, currentObject.position + 0.5f);
+          transform.postTranslate(currentObject.x + 0.5f, currentObject.height, currentObject.y + 0.5f);
           transform.postScale(0.01f, 0.01f, 0.01f);
-          transform.postRotate( (currentObject.speed * 180f) / 3.1415f, 0f, 1f, 0f);
+          transform.postRotate( (currentObject.yaw * 180f) / 3.1415f, 0f, 1f, 0f);
           currentObject.mesh.setTransform(transform);
 
         }
@@ -2125,11 +2125,11 @@ final class SentryGame {
           // Drain visible tiles
           for ( int i = 0; i < sentinels.size(); i++ ) {
             currentObject = (MeshState) sentinels.elementAt(i);
-            if ( currentObject.startFrame > -1 ) {
-              if ( useTile(currentObject.startFrame, currentObject.endFrame) )
+            if ( currentObject.drainX > -1 ) {
+              if ( useTile(currentObject.drainX, currentObject.drainY) )
                 spawnTreeRandom(true);
               else
-                currentObject.startFrame = -1;
+                currentObject.drainX = -1;
             }
           }
 
@@ -2144,7 +2144,7 @@ final class SentryGame {
             // Check for player hit
             boolean remove = false;
 
-            if ( ( Math.cos(angleTo(currentObject.time + 0.5f, currentObject.position + 0.5f, playerX, playerZ) + 1.5707964f - currentObject.speed) > coneCos ) && hasLineOfSight(currentObject.time + 0.5f, currentObject.duration + 0.8f, currentObject.position + 0.5f, playerX, playerY, playerZ) )
+            if ( ( Math.cos(angleTo(currentObject.x + 0.5f, currentObject.y + 0.5f, playerX, playerZ) + 1.5707964f - currentObject.yaw) > coneCos ) && hasLineOfSight(currentObject.x + 0.5f, currentObject.height + 0.8f, currentObject.y + 0.5f, playerX, playerY, playerZ) )
               remove = true;
 
             if ( !remove ) {
@@ -2152,19 +2152,19 @@ final class SentryGame {
               // Rotate or turn
               if ( sentriesOn ) {
                 if ( sentriesRotateSecondary )
-                  currentObject.speed = currentObject.speed + 0.5890486f;
+                  currentObject.yaw = currentObject.yaw + 0.5890486f;
               } else {
-                currentObject.speed = currentObject.speed + scaledDelta(0.04f + difficulty * 0.01f);
+                currentObject.yaw = currentObject.yaw + scaledDelta(0.04f + difficulty * 0.01f);
               }
               transform.setIdentity();
-              transform.postTranslate(currentObject.time + 0.5f, currentObject.duration, currentObject.position + 0.5f);
+              transform.postTranslate(currentObject.x + 0.5f, currentObject.height, currentObject.y + 0.5f);
               transform.postScale(0.01f, 0.01f, 0.01f);
-              transform.postRotate( (currentObject.speed * 180f) / 3.1415f, 0f, 1f, 0f);
+              transform.postRotate( (currentObject.yaw * 180f) / 3.1415f, 0f, 1f, 0f);
               currentObject.mesh.setTransform(transform);
 
             } else {
 
-              int ox = (int) (currentObject.time / 1.0f), oy = (int) (currentObject.position / 1.0f);
+              int ox = (int) (currentObject.x / 1.0f), oy = (int) (currentObject.y / 1.0f);
               removeMeanie(currentObject.mesh);
               addTree(ox, oy, 0f);
               addExplosion(ox, oy, 0f);
@@ -2382,26 +2382,26 @@ final class SentryGame {
     graphics. setColor(255, 0, 0);
     for (int i = 0; i < sentinels.size(); i++) {
       currentObject = (MeshState) sentinels.elementAt(i);
-      x1 = x - w2 + currentObject.time / 1.0f * w / 16.0f;
-      y1 = y - h2 + currentObject.position / 1.0f * h / 16.0f;
-      x2 = x1 + n * (float) Math.cos( -1.5707963267948966 - currentObject.speed - 0.39269909262657166);
-      y2 = y1 + n * (float) Math.sin( -1.5707963267948966 - currentObject.speed - 0.39269909262657166);
+      x1 = x - w2 + currentObject.x / 1.0f * w / 16.0f;
+      y1 = y - h2 + currentObject.y / 1.0f * h / 16.0f;
+      x2 = x1 + n * (float) Math.cos( -1.5707963267948966 - currentObject.yaw - 0.39269909262657166);
+      y2 = y1 + n * (float) Math.sin( -1.5707963267948966 - currentObject.yaw - 0.39269909262657166);
       drawLine(x1, y1, x2, y2, graphics);
-      x2 = x1 + n * (float) Math.cos( -1.5707963267948966 - currentObject.speed + 0.39269909262657166);
-      y2 = y1 + n * (float) Math.sin( -1.5707963267948966 - currentObject.speed + 0.39269909262657166);
+      x2 = x1 + n * (float) Math.cos( -1.5707963267948966 - currentObject.yaw + 0.39269909262657166);
+      y2 = y1 + n * (float) Math.sin( -1.5707963267948966 - currentObject.yaw + 0.39269909262657166);
       drawLine(x1, y1, x2, y2, graphics);
     } 
 
     graphics. setColor(0, 255, 0);
     for (int i = 0; i < meanies.size(); i++) {
       currentObject = (MeshState) meanies.elementAt(i);
-      x1 = x - w2 + currentObject.time / 1.0f * w / 16.0f;
-      y1 = y - h2 + currentObject.position / 1.0f * h / 16.0f;
-      x2 = x1 + n * (float) Math.cos(1.5707963267948966 - currentObject.speed - 0.39269909262657166);
-      y2 = y1 + n * (float) Math.sin(1.5707963267948966 - currentObject.speed - 0.39269909262657166);
+      x1 = x - w2 + currentObject.x / 1.0f * w / 16.0f;
+      y1 = y - h2 + currentObject.y / 1.0f * h / 16.0f;
+      x2 = x1 + n * (float) Math.cos(1.5707963267948966 - currentObject.yaw - 0.39269909262657166);
+      y2 = y1 + n * (float) Math.sin(1.5707963267948966 - currentObject.yaw - 0.39269909262657166);
       drawLine(x1, y1, x2, y2, graphics);
-      x2 = x1 + n * (float) Math.cos(1.5707963267948966 - currentObject.speed + 0.39269909262657166);
-      y2 = y1 + n * (float) Math.sin(1.5707963267948966 - currentObject.speed + 0.39269909262657166);
+      x2 = x1 + n * (float) Math.cos(1.5707963267948966 - currentObject.yaw + 0.39269909262657166);
+      y2 = y1 + n * (float) Math.sin(1.5707963267948966 - currentObject.yaw + 0.39269909262657166);
       drawLine(x1, y1, x2, y2, graphics);
     }
 
@@ -2420,7 +2420,7 @@ final class SentryGame {
 
     for (int i = 0; i < robots.size(); i++) {
       currentObject = (MeshState) robots.elementAt(i);
-      drawCross(x - w2 + currentObject.time / 1.0f * w / 16.0f, y - h2 + currentObject.position / 1.0f * h / 16.0f, graphics);
+      drawCross(x - w2 + currentObject.x / 1.0f * w / 16.0f, y - h2 + currentObject.y / 1.0f * h / 16.0f, graphics);
     }
 
   }
@@ -2470,13 +2470,13 @@ final class SentryGame {
     boolean playerHit = false;
     for ( int i = 0; i < sentinels.size(); i++ ) {
       currentObject = (MeshState) sentinels.elementAt(i);
-      if ( currentObject.startFrame > -1 ) {
+      if ( currentObject.drainX > -1 ) {
         transform.setIdentity();
-        transform.postTranslate(currentObject.startFrame + 0.5f, tileHeight(currentObject.startFrame, currentObject.endFrame) - 1.0f, currentObject.endFrame + 0.5f);
+        transform.postTranslate(currentObject.drainX + 0.5f, tileHeight(currentObject.drainX, currentObject.drainY) - 1.0f, currentObject.drainY + 0.5f);
         transform.postScale(0.01f, 0.01f, 0.01f);
         transform.postRotate(Math.abs(random.nextInt() % 360), 0f, 1f, 0f);
         renderer3D.render(sparkleModel.morphMesh, transform);
-        if ( currentObject.startFrame == (int)(playerX / 1.0f) && currentObject.endFrame == (int)(playerZ / 1.0f) )
+        if ( currentObject.drainX == (int)(playerX / 1.0f) && currentObject.drainY == (int)(playerZ / 1.0f) )
           playerHit = true;
       }
     }
