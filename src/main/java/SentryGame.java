@@ -903,46 +903,46 @@ final class SentryGame {
     return b;
   }
 
-  /** Checks if playerX,playerY,playerZ has line-of-sight to otherX,otherY,otherZ */
-  public final boolean hasLineOfSight(float playerX, float playerY, float playerZ, float otherX, float otherY, float otherZ) {
+  /** Checks if fromX,fromY,fromZ has line-of-sight to otherX,otherY,otherZ */
+  public final boolean hasLineOfSight(float fromX, float fromY, float fromZ, float otherX, float otherY, float otherZ) {
 
     float stepX, stepY, stepZ;
-    float eX;
+    float steps;
 
-    if ( Math.abs(otherZ - playerZ) > Math.abs(otherX - playerX) ) {
-      if ( otherZ < playerZ )
+    if ( Math.abs(otherZ - fromZ) > Math.abs(otherX - fromX) ) {
+      if ( otherZ < fromZ )
+        stepZ = -1.0f;
+      else
+        stepZ = 1.0f;
+      stepX = (otherX - fromX) * stepZ / (otherZ - fromZ);
+      stepY = (otherY - fromY) * stepZ / (otherZ - fromZ);
+      steps = Math.abs(otherZ - fromZ) / 1.0f;
+    } else {
+      if ( otherX < fromX )
         stepX = -1.0f;
       else
         stepX = 1.0f;
-      stepY = (otherX - playerX) * stepX / (otherZ - playerZ);
-      stepZ = (otherY - playerY) * stepX / (otherZ - playerZ);
-      eX = Math.abs(otherZ - playerZ) / 1.0f;
-    } else {
-      if ( otherX < playerX )
-        stepY = -1.0f;
-      else
-        stepY = 1.0f;
-      stepX = (otherZ - playerZ) * stepY / (otherX - playerX);
-      stepZ = (otherY - playerY) * stepY / (otherX - playerX);
-      eX = Math.abs(otherX - playerX) / 1.0f;
+      stepZ = (otherZ - fromZ) * stepX / (otherX - fromX);
+      stepY = (otherY - fromY) * stepX / (otherX - fromX);
+      steps = Math.abs(otherX - fromX) / 1.0f;
     }
 
-    eX = (int)(eX);
+    steps = (int)(steps);
     boolean blocked = false;
 
     do {
 
-      playerX += stepY;
-      playerY += stepZ;
-      playerZ += stepX;
-      eX--;
+      fromX += stepX;
+      fromY += stepY;
+      fromZ += stepZ;
+      steps--;
 
-      if ( tileHeight((int)(playerX / 1.0f), (int)(playerZ / 1.0f)) >= playerY )
+      if ( tileHeight((int)(fromX / 1.0f), (int)(fromZ / 1.0f)) >= fromY )
         blocked = true;
 
-    } while ( !blocked && (eX > 0) );
+    } while ( !blocked && (steps > 0) );
 
-    if ( (blocked) && ( (int)(playerX / 1.0f) == (int)(otherX / 1.0f) ) && ( (int)(playerZ / 1.0f) == (int)(otherZ / 1.0f) ) )
+    if ( (blocked) && ( (int)(fromX / 1.0f) == (int)(otherX / 1.0f) ) && ( (int)(fromZ / 1.0f) == (int)(otherZ / 1.0f) ) )
       blocked = false;
 
     if ( !blocked )
