@@ -844,17 +844,17 @@ final class SentryGame {
   /** Returns the height of a given tile */
   public final float tileHeight(int x, int y) {
     float n = 0.0f;
-    if ( ( (int)(playerX / 1.0f) == x ) && ( (int)(playerZ / 1.0f) == y ) )
+    if ( ( (int)playerX == x ) && ( (int)playerZ == y ) )
       n = 1.0f;
-    return (1.0f * heightMap[x][y]) + n + ( 1.0f * (countTrees(x, y) + countRobots(x, y) + countSentinels(x, y) + countMeanies(x, y) + countBlocks(x, y)) );
+    return heightMap[x][y] + n + (countTrees(x, y) + countRobots(x, y) + countSentinels(x, y) + countMeanies(x, y) + countBlocks(x, y));
   }
 
   /** Returns the weight of a given tile */
   public final int tileWeight(int x, int y) {
     int n = 0;
-    if ( ( (int)(playerX / 1.0f) == x ) && ( (int)(playerZ / 1.0f) == y ) )
+    if ( ( (int)playerX == x ) && ( (int)playerZ == y ) )
       n = energy + 3;
-    return n + countTrees(x, y) * 1 + countRobots(x, y) * 3 + countBlocks(x, y) * 2;
+    return n + countTrees(x, y) + countRobots(x, y) * 3 + countBlocks(x, y) * 2;
   }
 
   /** Consumes the tile : Decreases player's energy, and returns true if something has changed in the 3D scene, else false */
@@ -862,7 +862,7 @@ final class SentryGame {
 
     boolean b = false;
 
-    if ( ( (int)(playerX / 1.0f) == x ) && ( (int)(playerZ / 1.0f) == y ) ) {
+    if ( ( (int)playerX == x ) && ( (int)playerZ == y ) ) {
 
       // Consume player energy
       energy--;
@@ -916,7 +916,7 @@ final class SentryGame {
         stepZ = 1.0f;
       stepX = (otherX - fromX) * stepZ / (otherZ - fromZ);
       stepY = (otherY - fromY) * stepZ / (otherZ - fromZ);
-      steps = Math.abs(otherZ - fromZ) / 1.0f;
+      steps = Math.abs(otherZ - fromZ);
     } else {
       if ( otherX < fromX )
         stepX = -1.0f;
@@ -924,7 +924,7 @@ final class SentryGame {
         stepX = 1.0f;
       stepZ = (otherZ - fromZ) * stepX / (otherX - fromX);
       stepY = (otherY - fromY) * stepX / (otherX - fromX);
-      steps = Math.abs(otherX - fromX) / 1.0f;
+      steps = Math.abs(otherX - fromX);
     }
 
     steps = (int)(steps);
@@ -937,12 +937,12 @@ final class SentryGame {
       fromZ += stepZ;
       steps--;
 
-      if ( tileHeight((int)(fromX / 1.0f), (int)(fromZ / 1.0f)) >= fromY )
+      if ( tileHeight((int)fromX, (int)fromZ) >= fromY )
         blocked = true;
 
     } while ( !blocked && (steps > 0) );
 
-    if ( (blocked) && ( (int)(fromX / 1.0f) == (int)(otherX / 1.0f) ) && ( (int)(fromZ / 1.0f) == (int)(otherZ / 1.0f) ) )
+    if ( (blocked) && ( (int)fromX == (int)otherX ) && ( (int)fromZ == (int)otherZ ) )
       blocked = false;
 
     if ( !blocked )
@@ -957,15 +957,15 @@ final class SentryGame {
 
     // Checks if another meanie is near the player
 
-    int px = (int)(playerX / 1.0f);
-    int py = (int)(playerZ / 1.0f);
+    int px = (int)playerX;
+    int py = (int)playerZ;
     boolean found = false;
     int nx, ny;
 
     for (int i = 0; i < meanies.size(); i++) {
       currentObject2 = (MeshState) meanies.elementAt(i);
-      nx = (int) (currentObject2.x / 1.0f);
-      ny = (int) (currentObject2.y / 1.0f);
+      nx = (int)currentObject2.x;
+      ny = (int)currentObject2.y;
       if ( Math.abs(nx - px) + Math.abs(ny - py) <= 6 )
         found = true;
     }
@@ -1001,7 +1001,7 @@ final class SentryGame {
         }
 
     if ( found ) {
-      float meanieYaw = angleTo(playerX, playerZ, tx * 1.0f + 0.0f, ty * 1.0f + 0.0f) + 1.5707964f;
+      float meanieYaw = angleTo(playerX, playerZ, tx, ty) + 1.5707964f;
       removeTree( ((MeshState)trees.elementAt( findTree(tx, ty) )).mesh );
       addMeanie(tx, ty, meanieYaw);
       addExplosion(tx, ty, 0.0f);
@@ -1120,7 +1120,7 @@ final class SentryGame {
     MeshState model = new MeshState();
     model.x = x; model.y = y;
     model.height = tileHeight(x, y);
-    if ( (x == (int)(playerX / 1.0f)) && (y == (int)(playerZ / 1.0f)) )
+    if ( (x == (int)playerX) && (y == (int)playerZ) )
       model.height = model.height - 1.0f;
     model.yaw = dir;
     model.startTime = gameTime;
@@ -1404,7 +1404,7 @@ final class SentryGame {
     for ( int iter = 20; iter > 0; iter-- ) {
       x = 2 * Math.abs(random.nextInt() % 8);
       y = 2 * Math.abs(random.nextInt() % 8);
-      if ( !( (x == (int)(playerX / 1.0f)) && (y == (int)(playerZ / 1.0f)) ) && isFlatTile(x, y) && (countTrees(x, y) == 0) && (countSentinels(x, y) == 0) && (countRobots(x, y) == 0) && (countMeanies(x, y) == 0) ) {
+      if ( !( (x == (int)playerX) && (y == (int)playerZ) ) && isFlatTile(x, y) && (countTrees(x, y) == 0) && (countSentinels(x, y) == 0) && (countRobots(x, y) == 0) && (countMeanies(x, y) == 0) ) {
         iter = 0;
         found = true;
       }
@@ -1448,7 +1448,6 @@ final class SentryGame {
       i = 2 * Math.abs(random.nextInt() % 8);
       j = 2 * Math.abs(random.nextInt() % 8);
       short avg = (short) ( (heightMap[i][j] + heightMap[i + 1][j] + heightMap[i + 1][j + 1] + heightMap[i][j + 1]) / 4);
-      avg = (short) ( (avg / 1) * 1 );
       heightMap[i][j] = avg;
       heightMap[i + 1][j] = avg;
       heightMap[i + 1][j + 1] = avg;
@@ -1513,8 +1512,8 @@ final class SentryGame {
     heightMap[xx + 1][yy] = heightMap[pX][pY];
     heightMap[xx][yy + 1] = heightMap[pX][pY];
     heightMap[xx + 1][yy + 1] = heightMap[pX][pY];
-    playerX = pX * 1.0f + 0.5f;
-    playerZ = pY * 1.0f + 0.5f;
+    playerX = pX + 0.5f;
+    playerZ = pY + 0.5f;
     playerY = 1 + heightMap[pX][pY];
     yaw = angleTo(playerX, playerZ, 8f, 8f) - 1.5707964f;
     pitch = 0f;
@@ -1542,10 +1541,10 @@ final class SentryGame {
       for ( i = 0; i <= 14; i++ ) {
 
         // Strip of 4 vertices
-        ground[k++] = (short)(1 * (i + 1)); ground[k++] = heightMap[i + 1][j]; ground[k++] = (short)(1 * (j + 0));
-        ground[k++] = (short)(1 * (i + 0)); ground[k++] = heightMap[i][j]; ground[k++] = (short)(1 * (j + 0));
-        ground[k++] = (short)(1 * (i + 1)); ground[k++] = heightMap[i + 1][j + 1]; ground[k++] = (short)(1 * (j + 1));
-        ground[k++] = (short)(1 * (i + 0)); ground[k++] = heightMap[i][j + 1]; ground[k++] = (short)(1 * (j + 1));
+        ground[k++] = (short) (i + 1); ground[k++] = heightMap[i + 1][j]; ground[k++] = (short) j;
+        ground[k++] = (short) i; ground[k++] = heightMap[i][j]; ground[k++] = (short) j;
+        ground[k++] = (short) (i + 1); ground[k++] = heightMap[i + 1][j + 1]; ground[k++] = (short) (j + 1);
+        ground[k++] = (short) i; ground[k++] = heightMap[i][j + 1]; ground[k++] = (short) (j + 1);
 
       }
     }
@@ -1558,9 +1557,9 @@ final class SentryGame {
       for ( i = 0; i <= 14; i++ ) {
 
         // Compute the tile normal
-        float v1x = (float)(1 * (i + 0)); float v1y = heightMap[i][j]; float v1z = (float)(1 * (j + 0));
-        float v2x = (float)(1 * (i + 0)); float v2y = heightMap[i][j + 1]; float v2z = (float)(1 * (j + 1));
-        float v3x = (float)(1 * (i + 1)); float v3y = heightMap[i + 1][j + 1]; float v3z = (float)(1 * (j + 1));
+        float v1x = i; float v1y = heightMap[i][j]; float v1z = j;
+        float v2x = i; float v2y = heightMap[i][j + 1]; float v2z = j + 1;
+        float v3x = i + 1; float v3y = heightMap[i + 1][j + 1]; float v3z = j + 1;
         float nx = (v3z - v2z) * (v2y - v1y) - (v3y - v2y) * (v2z - v1z);
         float ny = (v2z - v1z) * (v3x - v2x) - (v2x - v1x) * (v3z - v2z);
         float nz = (v2x - v1x) * (v3y - v2y) - (v3x - v2x) * (v2y - v1y);
@@ -1590,7 +1589,7 @@ final class SentryGame {
       for ( i = 0; i <= 14; i++ ) {
 
         // Compute texture index
-        if ( !isFlatTile(i * 1, j * 1) )
+        if ( !isFlatTile(i, j) )
           l = 0;
         else {
           if ( (i + j) % 2 == 1 )
@@ -1598,9 +1597,9 @@ final class SentryGame {
           else
             l = 1;
         }
-        textureCoordinates[k++] = (short)(0 + l); textureCoordinates[k++] = 0;
+        textureCoordinates[k++] = (short) l; textureCoordinates[k++] = 0;
         textureCoordinates[k++] = (short)(1 + l); textureCoordinates[k++] = 0;
-        textureCoordinates[k++] = (short)(0 + l); textureCoordinates[k++] = 4;
+        textureCoordinates[k++] = (short) l; textureCoordinates[k++] = 4;
         textureCoordinates[k++] = (short)(1 + l); textureCoordinates[k++] = 4;
 
       }
@@ -1614,7 +1613,7 @@ final class SentryGame {
       for ( i = 0; i <= 14; i++ ) {
 
         // Compute texture index
-        if ( !isFlatTile(i * 1, j * 1) )
+        if ( !isFlatTile(i, j) )
           l = 0;
         else {
           if ( (i + j) % 2 == 1 )
@@ -1707,7 +1706,7 @@ final class SentryGame {
       int ox = (int)ix;
       int oy = (int)iz;
 
-      if ( (ox == (int)(playerX / 1.0f)) && (oy == (int)(playerZ / 1.0f)) )
+      if ( (ox == (int)playerX) && (oy == (int)playerZ) )
         return false;
 
       int type = 0, id = (pickResult.getIntersected()).getUserID();
@@ -1798,7 +1797,7 @@ final class SentryGame {
       float iz = pickRay[2] + pickRay[5] * pickResult.getDistance();
       int ox = (int)ix;
       int oy = (int)iz;
-      if ( (ox == (int)(playerX / 1.0f)) && (oy == (int)(playerZ / 1.0f)) )
+      if ( (ox == (int)playerX) && (oy == (int)playerZ) )
         return false;
       int type = 0, id = (pickResult.getIntersected()).getUserID();
       type = (id / 1000) * 1000;
@@ -1834,7 +1833,7 @@ final class SentryGame {
       int ox = (int)ix;
       int oy = (int)iz;
 
-      if ( (ox == (int)(playerX / 1.0f)) && (oy == (int)(playerZ / 1.0f)) )
+      if ( (ox == (int)playerX) && (oy == (int)playerZ) )
         return false;
 
       int type = 0, id = (pickResult.getIntersected()).getUserID();
@@ -1873,7 +1872,7 @@ final class SentryGame {
       int ox = (int)ix;
       int oy = (int)iz;
 
-      if ( (ox == (int)(playerX / 1.0f)) && (oy == (int)(playerZ / 1.0f)) )
+      if ( (ox == (int)playerX) && (oy == (int)playerZ) )
         return false;
 
       int type = 0, id = (pickResult.getIntersected()).getUserID();
@@ -1910,7 +1909,7 @@ final class SentryGame {
       int ox = (int)ix;
       int oy = (int)iz;
 
-      if ( (ox == (int)(playerX / 1.0f)) && (oy == (int)(playerZ / 1.0f)) )
+      if ( (ox == (int)playerX) && (oy == (int)playerZ) )
         return false;
 
       (pickResult.getIntersected()).getUserID();
@@ -1920,8 +1919,8 @@ final class SentryGame {
 
         teleporting = true;
         teleportStartTime = gameTime;
-        targetX = ((int)(ox / 1)) * 1 + 0.5f;
-        targetZ = ((int)(oy / 1)) * 1 + 0.5f;
+        targetX = ox + 0.5f;
+        targetZ = oy + 0.5f;
         targetY = ((MeshState)robots.elementAt( findRobot(ox, oy) )).height + 1.0f;
         startX = playerX;
         startY = playerY;
@@ -1933,9 +1932,9 @@ final class SentryGame {
         targetPitch = -angleTo(0.0f, targetY, dist, startY - 0.5f);
 
         // Leave a robot behind
-        int i = findRobot( (int)(playerX / 1.0f), (int)(playerZ / 1.0f) );
+        int i = findRobot( (int)playerX, (int)playerZ );
         if ( i == -1 ) {
-          addRobot( (int)(playerX / 1.0f), (int)(playerZ / 1.0f), yaw);
+          addRobot( (int)playerX, (int)playerZ, yaw);
         }
 
         playSound(teleportSound, false);
@@ -1954,7 +1953,7 @@ final class SentryGame {
     while ( (p > 0) && !found ) {
       px = 2 * Math.abs(random.nextInt() % 8);
       py = 2 * Math.abs(random.nextInt() % 8);
-      if ( !( (px == (int)(playerX / 1.0f)) && (py == (int)(playerZ / 1.0f)) ) && isFlatTile(px, py) && countTrees(px, py) == 0 && countSentinels(px, py) == 0 && countRobots(px, py) == 0 && countMeanies(px, py) == 0 && tileHeight(px, py) < max)
+      if ( !( (px == (int)playerX) && (py == (int)playerZ) ) && isFlatTile(px, py) && countTrees(px, py) == 0 && countSentinels(px, py) == 0 && countRobots(px, py) == 0 && countMeanies(px, py) == 0 && tileHeight(px, py) < max)
         found = true;
       c--;
       if ( c < 0 ) {
@@ -1970,16 +1969,16 @@ final class SentryGame {
       hyperspaceStartTime = gameTime;
       landed = false;
 
-      targetX = ((int)(px / 1)) * 1 + 0.5f;
-      targetZ = ((int)(py / 1)) * 1 + 0.5f;
+      targetX = px + 0.5f;
+      targetZ = py + 0.5f;
       targetY = tileHeight(px, py) + 1.0f;
       startX = playerX;
       startY = playerY;
       startZ = playerZ;
       // Leave a robot behind
-      int i = findRobot( (int)(startX / 1.0f), (int)(startZ / 1.0f) );
+      int i = findRobot( (int)startX, (int)startZ );
       if ( i == -1 )
-        addRobot( (int)(startX / 1.0f), (int)(startZ / 1.0f), yaw);
+        addRobot( (int)startX, (int)startZ, yaw);
 
       playSound(hyperspaceSound, false);
 
@@ -2043,7 +2042,7 @@ final class SentryGame {
         else {
           transform.setIdentity();
           transform.postTranslate(currentObject.x + 0.5f, currentObject.height, currentObject.y + 0.5f);
-          transform.postScale(scale * 1.0f / 100.0f, scale * 1.0f / 100.0f, scale * 1.0f / 100.0f);
+          transform.postScale(scale / 100.0f, scale / 100.0f, scale / 100.0f);
           transform.postRotate((float) (currentObject.yaw * 180f / 3.1415), 0f, 1f, 0f);
           currentObject.mesh.setTransform(transform);
         }
@@ -2085,14 +2084,14 @@ final class SentryGame {
 
           for ( int i = 0; i < 15 && !playerVisible; i++ )
             for ( int j = 0; j < 15 && !playerVisible; j++ )
-              if ( isFlatTile(i, j) && tileWeight(i, j) > 1 && Math.cos(angleTo(currentObject.x, currentObject.y, i * 1.0f, j * 1.0f) - 1.5707964f - currentObject.yaw) > coneCos ) {
-                if ( hasLineOfSight(currentObject.x + 0.5f, currentObject.height + 0.8f, currentObject.y + 0.5f, i * 1.0f + 0.0f, tileHeight(i, j) - 1.0f, j * 1.0f + 0.0f) ) {
+              if ( isFlatTile(i, j) && tileWeight(i, j) > 1 && Math.cos(angleTo(currentObject.x, currentObject.y, i, j) - 1.5707964f - currentObject.yaw) > coneCos ) {
+                if ( hasLineOfSight(currentObject.x + 0.5f, currentObject.height + 0.8f, currentObject.y + 0.5f, i, tileHeight(i, j) - 1.0f, j) ) {
                   playerVisible = true;
                   currentObject.drainX = i;
                   currentObject.drainY = j;
                 } else {
-                  if ( ( ( i == (int)playerX / 1 ) ) && ( ( j == (int)playerZ / 1 ) ) )
-                    if ( hasLineOfSight(currentObject.x + 0.5f, currentObject.height + 0.8f, currentObject.y + 0.5f, i * 1.0f + 0.0f, tileHeight(i, j), j * 1.0f + 0.0f) )
+                  if ( ( i == (int)playerX ) && ( j == (int)playerZ ) )
+                    if ( hasLineOfSight(currentObject.x + 0.5f, currentObject.height + 0.8f, currentObject.y + 0.5f, i, tileHeight(i, j), j) )
                       spawnMeanie();
                 }
               }
@@ -2164,7 +2163,7 @@ final class SentryGame {
 
             } else {
 
-              int ox = (int) (currentObject.x / 1.0f), oy = (int) (currentObject.y / 1.0f);
+              int ox = (int)currentObject.x, oy = (int)currentObject.y;
               removeMeanie(currentObject.mesh);
               addTree(ox, oy, 0f);
               addExplosion(ox, oy, 0f);
@@ -2206,7 +2205,7 @@ final class SentryGame {
           playerX = targetX;
           playerY = targetY;
           playerZ = targetZ;
-          int i = findRobot( (int)(playerX / 1.0f), (int)(playerZ / 1.0f) );
+          int i = findRobot( (int)playerX, (int)playerZ );
           if ( i > -1 )
             removeRobot( ((MeshState)robots.elementAt(i)).mesh );
           yaw = targetYaw;
@@ -2238,7 +2237,7 @@ final class SentryGame {
           if ( !landed ) {
 
             // Win game
-            if ( ( ( (int)(playerX / 1) == goalX ) && ( (int)(playerZ / 1) == goalY ) ) ) {
+            if ( ( ( (int)playerX == goalX ) && ( (int)playerZ == goalY ) ) ) {
               selectedLevel += Math.max(energy, 1);
               if ( selectedLevel > maxLevel )
                 maxLevel = selectedLevel;
@@ -2250,9 +2249,9 @@ final class SentryGame {
             energy = energy - 3;
             landed = true;
             // Leave a robot at the landing tile
-            int i = findRobot( (int)(targetX / 1.0f), (int)(targetZ / 1.0f) );
+            int i = findRobot( (int)targetX, (int)targetZ );
             if ( i == -1 )
-              addRobot( (int)(targetX / 1.0f), (int)(targetZ / 1.0f), 0f);
+              addRobot( (int)targetX, (int)targetZ, 0f);
           }
           playerX = targetX; playerZ = targetZ;
           playerY = playerY + scaledDelta(0.5f * (targetY - playerY)); yaw = yaw + scaledDelta( (1.0f - m) * 6.0f);
@@ -2266,7 +2265,7 @@ final class SentryGame {
           playerX = targetX;
           playerY = targetY;
           playerZ = targetZ;
-          int i = findRobot( (int)(playerX / 1.0f), (int)(playerZ / 1.0f) );
+          int i = findRobot( (int)playerX, (int)playerZ );
           if ( i > -1 )
             removeRobot( ((MeshState)robots.elementAt(i)).mesh );
 
@@ -2382,8 +2381,8 @@ final class SentryGame {
     graphics. setColor(255, 0, 0);
     for (int i = 0; i < sentinels.size(); i++) {
       currentObject = (MeshState) sentinels.elementAt(i);
-      x1 = x - w2 + currentObject.x / 1.0f * w / 16.0f;
-      y1 = y - h2 + currentObject.y / 1.0f * h / 16.0f;
+      x1 = x - w2 + currentObject.x * w / 16.0f;
+      y1 = y - h2 + currentObject.y * h / 16.0f;
       x2 = x1 + n * (float) Math.cos( -1.5707963267948966 - currentObject.yaw - 0.39269909262657166);
       y2 = y1 + n * (float) Math.sin( -1.5707963267948966 - currentObject.yaw - 0.39269909262657166);
       drawLine(x1, y1, x2, y2, graphics);
@@ -2395,8 +2394,8 @@ final class SentryGame {
     graphics. setColor(0, 255, 0);
     for (int i = 0; i < meanies.size(); i++) {
       currentObject = (MeshState) meanies.elementAt(i);
-      x1 = x - w2 + currentObject.x / 1.0f * w / 16.0f;
-      y1 = y - h2 + currentObject.y / 1.0f * h / 16.0f;
+      x1 = x - w2 + currentObject.x * w / 16.0f;
+      y1 = y - h2 + currentObject.y * h / 16.0f;
       x2 = x1 + n * (float) Math.cos(1.5707963267948966 - currentObject.yaw - 0.39269909262657166);
       y2 = y1 + n * (float) Math.sin(1.5707963267948966 - currentObject.yaw - 0.39269909262657166);
       drawLine(x1, y1, x2, y2, graphics);
@@ -2406,8 +2405,8 @@ final class SentryGame {
     }
 
     graphics. setColor(255, 255, 255);
-    x1 = x - w2 + playerX / 1.0f * w / 16.0f;
-    y1 = y - h2 + playerZ / 1.0f * h / 16.0f;
+    x1 = x - w2 + playerX * w / 16.0f;
+    y1 = y - h2 + playerZ * h / 16.0f;
     x2 = x1 + n * (float) Math.cos( -1.5707963267948966 - yaw - 0.7853981852531433);
     y2 = y1 + n * (float) Math.sin( -1.5707963267948966 - yaw - 0.7853981852531433);
     drawLine(x1, y1, x2, y2, graphics);
@@ -2416,11 +2415,11 @@ final class SentryGame {
     drawLine(x1, y1, x2, y2, graphics);
 
     graphics. setColor(0, 135, 192);
-    drawCross(x - w2 + playerX / 1.0f * w / 16.0f, y - h2 + playerZ / 1.0f * h / 16.0f, graphics);
+    drawCross(x - w2 + playerX * w / 16.0f, y - h2 + playerZ * h / 16.0f, graphics);
 
     for (int i = 0; i < robots.size(); i++) {
       currentObject = (MeshState) robots.elementAt(i);
-      drawCross(x - w2 + currentObject.x / 1.0f * w / 16.0f, y - h2 + currentObject.y / 1.0f * h / 16.0f, graphics);
+      drawCross(x - w2 + currentObject.x * w / 16.0f, y - h2 + currentObject.y * h / 16.0f, graphics);
     }
 
   }
@@ -2476,7 +2475,7 @@ final class SentryGame {
         transform.postScale(0.01f, 0.01f, 0.01f);
         transform.postRotate(Math.abs(random.nextInt() % 360), 0f, 1f, 0f);
         renderer3D.render(sparkleModel.morphMesh, transform);
-        if ( currentObject.drainX == (int)(playerX / 1.0f) && currentObject.drainY == (int)(playerZ / 1.0f) )
+        if ( currentObject.drainX == (int)playerX && currentObject.drainY == (int)playerZ )
           playerHit = true;
       }
     }
@@ -2537,8 +2536,8 @@ final class SentryGame {
   /** Prepares the preview of the selected level */
   public final void beginLevel() {
     startLevel();
-    startLevelX = (int) (playerX / 1.0f);
-    startLevelY = (int) (playerZ / 1.0f);
+    startLevelX = (int)playerX;
+    startLevelY = (int)playerZ;
     addRobot(startLevelX, startLevelY, 0f);
   }
 
