@@ -20,8 +20,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public GameScreen(MIDlet midlet) {
         super(false);
 
-        new String("");
-
         this.midlet = midlet;
 
         setCommandListener(new CommandListener() {
@@ -164,8 +162,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			game.keyStates[11] = true;
 		}
 
-		getGameAction(e);
-
 		if (e == KEY_NUM4) {
 			numberKeys |= LEFT_PRESSED;
 		}
@@ -215,8 +211,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			game.prevKeyStates[11] = game.keyStates[11];
 			game.keyStates[11] = false;
 		}
-
-		getGameAction(e);
 
 		if (e == KEY_NUM4) {
 			numberKeys &= ~LEFT_PRESSED;

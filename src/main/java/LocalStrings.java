@@ -1,4 +1,3 @@
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -39,7 +38,6 @@ public final class LocalStrings {
 			buf.append(".properties");
 			inputStream = this.getClass().getResourceAsStream(buf.toString());
 		}
-		new DataInputStream(inputStream);
 		
 		int b = 0;
 		StringBuffer buffer = new StringBuffer();

@@ -65,7 +65,6 @@ final class MorphedModel {
       TriangleStripArray stripArray = new TriangleStripArray(0, indices);
 
       for (int frameNum = 0; frameNum < loader.header.frameCount; frameNum++) {
-          base = (Md2Loader.Frame) loader.model.frames.elementAt(0);
           Md2Loader.Frame frame = (Md2Loader.Frame) loader.model.frames.elementAt(frameNum);
 
           short[] stripPositions = new short[base.vertexCount * 3 * 3];

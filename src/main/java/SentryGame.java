@@ -292,7 +292,6 @@ final class SentryGame {
 
     // Load sound effects and images
     try {
-      Image.createImage(100, 77);
       panelImage = Image.createImage("/panel.png");
       fontImage = Image.createImage("/font.png");
       fontSelectedImage = Image.createImage("/fontselected.png");
@@ -1701,7 +1700,6 @@ final class SentryGame {
       lastInputTime = System.currentTimeMillis();
       pickResult.getRay(pickRay);
       float ix = pickRay[0] + pickRay[3] * pickResult.getDistance();
-      float iy = pickRay[1] + pickRay[4] * pickResult.getDistance();
       float iz = pickRay[2] + pickRay[5] * pickResult.getDistance();
       int ox = (int)ix;
       int oy = (int)iz;
@@ -1709,9 +1707,7 @@ final class SentryGame {
       if ( (ox == (int)playerX) && (oy == (int)playerZ) )
         return false;
 
-      int type = 0, id = (pickResult.getIntersected()).getUserID();
-      type = (id / 1000) * 1000;
-      id = (pickResult.getIntersected()).getUserID();
+      int type = (pickResult.getIntersected().getUserID() / 1000) * 1000;
       if ( type == 2000 ) {
         energy = energy + 3;
         removeRobot( ((MeshState)robots.elementAt( findRobot(ox, oy) )).mesh );
@@ -1793,15 +1789,12 @@ final class SentryGame {
       lastInputTime = System.currentTimeMillis();
       pickResult.getRay(pickRay);
       float ix = pickRay[0] + pickRay[3] * pickResult.getDistance();
-      float iy = pickRay[1] + pickRay[4] * pickResult.getDistance();
       float iz = pickRay[2] + pickRay[5] * pickResult.getDistance();
       int ox = (int)ix;
       int oy = (int)iz;
       if ( (ox == (int)playerX) && (oy == (int)playerZ) )
         return false;
-      int type = 0, id = (pickResult.getIntersected()).getUserID();
-      type = (id / 1000) * 1000;
-      id = (pickResult.getIntersected()).getUserID();
+      int type = (pickResult.getIntersected().getUserID() / 1000) * 1000;
       if ( type == 5000 && countTrees(ox, oy) == 0 && countMeanies(ox, oy) == 0 && countSentinels(ox, oy) == 0 && countRobots(ox, oy) == 0 ) {
         energy += -2;
         addExplosion(ox, oy, 0f);
@@ -1828,7 +1821,6 @@ final class SentryGame {
       lastInputTime = System.currentTimeMillis();
       pickResult.getRay(pickRay);
       float ix = pickRay[0] + pickRay[3] * pickResult.getDistance();
-      float iy = pickRay[1] + pickRay[4] * pickResult.getDistance();
       float iz = pickRay[2] + pickRay[5] * pickResult.getDistance();
       int ox = (int)ix;
       int oy = (int)iz;
@@ -1836,9 +1828,7 @@ final class SentryGame {
       if ( (ox == (int)playerX) && (oy == (int)playerZ) )
         return false;
 
-      int type = 0, id = (pickResult.getIntersected()).getUserID();
-      type = (id / 1000) * 1000;
-      id = (pickResult.getIntersected()).getUserID();
+      int type = (pickResult.getIntersected().getUserID() / 1000) * 1000;
       if ( type == 5000 && countTrees(ox, oy) == 0 && countMeanies(ox, oy) == 0 && countSentinels(ox, oy) == 0 && countRobots(ox, oy) == 0 ) {
         energy = energy + -3;
         addExplosion(ox, oy, 0f);
@@ -1867,7 +1857,6 @@ final class SentryGame {
       lastInputTime = System.currentTimeMillis();
       pickResult.getRay(pickRay);
       float ix = pickRay[0] + pickRay[3] * pickResult.getDistance();
-      float iy = pickRay[1] + pickRay[4] * pickResult.getDistance();
       float iz = pickRay[2] + pickRay[5] * pickResult.getDistance();
       int ox = (int)ix;
       int oy = (int)iz;
@@ -1875,9 +1864,7 @@ final class SentryGame {
       if ( (ox == (int)playerX) && (oy == (int)playerZ) )
         return false;
 
-      int type = 0, id = (pickResult.getIntersected()).getUserID();
-      type = (id / 1000) * 1000;
-      id = (pickResult.getIntersected()).getUserID();
+      int type = (pickResult.getIntersected().getUserID() / 1000) * 1000;
       if ( type == 5000 && countTrees(ox, oy) == 0 && countMeanies(ox, oy) == 0 && countSentinels(ox, oy) == 0 && countRobots(ox, oy) == 0 ) {
         energy--;
         addExplosion(ox, oy, 0f);
@@ -1904,16 +1891,12 @@ final class SentryGame {
       lastInputTime = System.currentTimeMillis();
       pickResult.getRay(pickRay);
       float ix = pickRay[0] + pickRay[3] * pickResult.getDistance();
-      float iy = pickRay[1] + pickRay[4] * pickResult.getDistance();
       float iz = pickRay[2] + pickRay[5] * pickResult.getDistance();
       int ox = (int)ix;
       int oy = (int)iz;
 
       if ( (ox == (int)playerX) && (oy == (int)playerZ) )
         return false;
-
-      (pickResult.getIntersected()).getUserID();
-      (pickResult.getIntersected()).getUserID();
 
       if ( countRobots(ox, oy) > 0 ) {
 
