@@ -23,7 +23,7 @@ final class Md2Loader {
   /** One key frame : its vertices, with the triangles and texture coordinates all frames share */
   static final class Frame {
     /** Number of triangles (each one is drawn as a strip of three vertices) */
-    int vertexCount;
+    int triangleCount;
     Vertex[] vertices;
     Triangle[] triangles;
     TexCoord[] texCoords;
@@ -94,7 +94,7 @@ final class Md2Loader {
     for ( int f = 0; f < header.frameCount; f++ ) {
       int offset = frameOffset + f * frameSize;
       Frame frame = new Frame();
-      frame.vertexCount = triangleCount;
+      frame.triangleCount = triangleCount;
       frame.triangles = triangles;
       frame.texCoords = texCoords;
       frame.vertices = new Vertex[vertexCount];

@@ -56,9 +56,9 @@ final class MorphedModel {
       // Every strip is a single triangle of three vertices.
 
       Md2Loader.Frame base = (Md2Loader.Frame) loader.model.frames.elementAt(0);
-      int[] indices = new int[base.vertexCount];
+      int[] indices = new int[base.triangleCount];
 
-      for (int i = 0; i < base.vertexCount; i++) {
+      for (int i = 0; i < base.triangleCount; i++) {
           indices[i] = 3;
       }
 
@@ -67,11 +67,11 @@ final class MorphedModel {
       for (int frameNum = 0; frameNum < loader.header.frameCount; frameNum++) {
           Md2Loader.Frame frame = (Md2Loader.Frame) loader.model.frames.elementAt(frameNum);
 
-          short[] stripPositions = new short[base.vertexCount * 3 * 3];
+          short[] stripPositions = new short[base.triangleCount * 3 * 3];
 
           // Put the triangle vertices for each facet from the current frame to the float array.
           int j = 0;
-          for (int i = 0; i < base.vertexCount; i++) {
+          for (int i = 0; i < base.triangleCount; i++) {
               // X Y Z for first vertex
               stripPositions[j++] = (short) (frame.vertices[base.triangles[i].vertexIndices[0]].x * scale);
               stripPositions[j++] = (short) (frame.vertices[base.triangles[i].vertexIndices[0]].y * scale);
@@ -93,10 +93,10 @@ final class MorphedModel {
 
           // Build normals
 
-          byte[] stripNormals = new byte[base.vertexCount * 3 * 3];
+          byte[] stripNormals = new byte[base.triangleCount * 3 * 3];
 
           j = 0;
-          for (int i = 0; i < base.vertexCount; i++) {
+          for (int i = 0; i < base.triangleCount; i++) {
               float ax = frame.vertices[base.triangles[i].vertexIndices[0]].x * scale;
               float ay = frame.vertices[base.triangles[i].vertexIndices[0]].y * scale;
               float az = frame.vertices[base.triangles[i].vertexIndices[0]].z * scale;
@@ -153,9 +153,9 @@ final class MorphedModel {
           VertexArray normalArray = new VertexArray(stripNormals.length / 3, 3, 1);
           normalArray.set(0, stripNormals.length / 3, stripNormals);
 
-          short[] stripTexCoords = new short[base.vertexCount * 3 * 2];
+          short[] stripTexCoords = new short[base.triangleCount * 3 * 2];
           j = 0;
-          for (int i = 0; i < base.vertexCount; i++) {
+          for (int i = 0; i < base.triangleCount; i++) {
               // X Y for first vertex
               stripTexCoords[j++] = (short) (base.texCoords[base.triangles[i].texCoordIndices[0]].s);
               stripTexCoords[j++] = (short) (base.texCoords[base.triangles[i].texCoordIndices[0]].t);
@@ -172,9 +172,9 @@ final class MorphedModel {
           VertexArray texcoordArray = new VertexArray(stripTexCoords.length / 2, 2, 2);
           texcoordArray.set(0, stripTexCoords.length / 2, stripTexCoords);
 
-          byte[] stripColors = new byte[base.vertexCount * 3 * 3];
+          byte[] stripColors = new byte[base.triangleCount * 3 * 3];
           j = 0;
-          for (int i = 0; i < base.vertexCount; i++) {
+          for (int i = 0; i < base.triangleCount; i++) {
               int tc0a = (int) base.texCoords[base.triangles[i].texCoordIndices[0]].s;
               int tc0b = (int) base.texCoords[base.triangles[i].texCoordIndices[0]].t;
               int tc1a = (int) base.texCoords[base.triangles[i].texCoordIndices[1]].s;

@@ -28,14 +28,14 @@ public class RulesTest {
     loader.load("/block.md2");
     assertEquals(1, loader.header.frameCount);
     Md2Loader.Frame frame = (Md2Loader.Frame) loader.model.frames.elementAt(0);
-    assertEquals("triangles", 12, frame.vertexCount);
+    assertEquals("triangles", 12, frame.triangleCount);
     float top = 0f;
     for ( int i = 0; i < frame.vertices.length; i++ ) {
       assertEquals(45f, Math.abs(frame.vertices[i].x), 0.01f);
       top = Math.max(top, frame.vertices[i].y);
     }
     assertEquals(100f, top, 0.01f);
-    for ( int i = 0; i < frame.vertexCount; i++ )
+    for ( int i = 0; i < frame.triangleCount; i++ )
       for ( int k = 0; k < 3; k++ ) {
         Md2Loader.TexCoord tc = frame.texCoords[frame.triangles[i].texCoordIndices[k]];
         assertTrue(tc.s > 0f && tc.s < 100f && tc.t > 0f && tc.t < 100f);
