@@ -49,7 +49,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     	game.updateAnimation();
     }
 
-    public final void start2() {
+    public final void start() {
         Thread gameloop = new Thread(this);
         gameloop.start();
     }
@@ -102,7 +102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
             long end = System.currentTimeMillis();
 
-            long sleepTime = SentryGame.targetFps - (end - start);
+            long sleepTime = SentryGame.targetFrameTime - (end - start);
 
             if (sleepTime < 0)
                 sleepTime = 1;

@@ -45,8 +45,8 @@ final class SentryGame {
   /** Main loop state */
   public boolean running = true;
 
-  /** Target frames per second */
-  public static int targetFps = 30;
+  /** Target time of a frame, in milliseconds */
+  public static int targetFrameTime = 30;
 
   /** Constant used to determine sentinel line of sight (cosine of the view cone half angle) */
   final float coneCos = (float) Math.cos(0.39269909262657166);
@@ -288,7 +288,7 @@ final class SentryGame {
     selectedLevel = maxLevel;
 
     generateLevel(maxLevel);
-    setModelsVisible(texturesOn);
+    setModelsTextured(texturesOn);
 
     // Load sound effects and images
     try {
@@ -454,7 +454,7 @@ final class SentryGame {
   }
 
   /** Applies the texture mode to all models */
-  public final void setModelsVisible(boolean flag) {
+  public final void setModelsTextured(boolean flag) {
     robotModel.setTextureEnabled(flag);
     sentinelModel.setTextureEnabled(flag);
     blockModel.setTextureEnabled(flag);
@@ -1550,7 +1550,7 @@ final class SentryGame {
     VertexArray vertices = new VertexArray(ground.length / 3, 3, 2);
     vertices.set(0, ground.length / 3, ground);
 
-    byte[] lights = new byte[2700];
+    byte[] tileNormals = new byte[2700];
     k = 0;
     for ( j = 0; j <= 14; j++ ) {
       for ( i = 0; i <= 14; i++ ) {
@@ -1570,15 +1570,15 @@ final class SentryGame {
         nz = 126 * (nz / l);
 
         // Same normal for the 4 vertices
-        lights[k++] = (byte) nx; lights[k++] = (byte) ny; lights[k++] = (byte) nz;
-        lights[k++] = (byte) nx; lights[k++] = (byte) ny; lights[k++] = (byte) nz;
-        lights[k++] = (byte) nx; lights[k++] = (byte) ny; lights[k++] = (byte) nz;
-        lights[k++] = (byte) nx; lights[k++] = (byte) ny; lights[k++] = (byte) nz;
+        tileNormals[k++] = (byte) nx; tileNormals[k++] = (byte) ny; tileNormals[k++] = (byte) nz;
+        tileNormals[k++] = (byte) nx; tileNormals[k++] = (byte) ny; tileNormals[k++] = (byte) nz;
+        tileNormals[k++] = (byte) nx; tileNormals[k++] = (byte) ny; tileNormals[k++] = (byte) nz;
+        tileNormals[k++] = (byte) nx; tileNormals[k++] = (byte) ny; tileNormals[k++] = (byte) nz;
 
       }
     }
-    VertexArray normals = new VertexArray(lights.length / 3, 3, 1);
-    normals.set(0, lights.length / 3, lights);
+    VertexArray normals = new VertexArray(tileNormals.length / 3, 3, 1);
+    normals.set(0, tileNormals.length / 3, tileNormals);
 
     short[] textureCoordinates = new short[1800];
 
@@ -1628,14 +1628,14 @@ final class SentryGame {
         pixel = pixels[hx + terrainModel.image.getWidth() * hy];
 
         byte cr = (byte) ( ( (pixel >> 16) & 0xFF ) >> 3);
-        byte ce = (byte) ( ( (pixel >> 8) & 0xFF ) >> 3);
-        byte cv = (byte) ( (pixel & 0xFF) >> 3);
+        byte cg = (byte) ( ( (pixel >> 8) & 0xFF ) >> 3);
+        byte cb = (byte) ( (pixel & 0xFF) >> 3);
 
         // Same color for the 4 vertices
-        colors[k++] = cr; colors[k++] = ce; colors[k++] = cv;
-        colors[k++] = cr; colors[k++] = ce; colors[k++] = cv;
-        colors[k++] = cr; colors[k++] = ce; colors[k++] = cv;
-        colors[k++] = cr; colors[k++] = ce; colors[k++] = cv;
+        colors[k++] = cr; colors[k++] = cg; colors[k++] = cb;
+        colors[k++] = cr; colors[k++] = cg; colors[k++] = cb;
+        colors[k++] = cr; colors[k++] = cg; colors[k++] = cb;
+        colors[k++] = cr; colors[k++] = cg; colors[k++] = cb;
 
       }
     }
@@ -1982,7 +1982,7 @@ final class SentryGame {
     energy = 7;
     sentinelCursor = 0;
     rebuildScene();
-    setModelsVisible(texturesOn);
+    setModelsTextured(texturesOn);
     paused = false;
     lost = false;
     brightness = 1.0f;
@@ -2061,15 +2061,15 @@ final class SentryGame {
           currentObject = (MeshState) sentinels.elementAt(sentinelCursor);
 
           // Look for a visible tile to drain
-          boolean playerVisible = false;
+          boolean tileVisible = false;
           currentObject.drainX = -1;
           currentObject.drainY = -1;
 
-          for ( int i = 0; i < 15 && !playerVisible; i++ )
-            for ( int j = 0; j < 15 && !playerVisible; j++ )
+          for ( int i = 0; i < 15 && !tileVisible; i++ )
+            for ( int j = 0; j < 15 && !tileVisible; j++ )
               if ( isFlatTile(i, j) && tileWeight(i, j) > 1 && Math.cos(angleTo(currentObject.x, currentObject.y, i, j) - 1.5707964f - currentObject.yaw) > coneCos ) {
                 if ( hasLineOfSight(currentObject.x + 0.5f, currentObject.height + 0.8f, currentObject.y + 0.5f, i, tileHeight(i, j) - 1.0f, j) ) {
-                  playerVisible = true;
+                  tileVisible = true;
                   currentObject.drainX = i;
                   currentObject.drainY = j;
                 } else {
@@ -2832,7 +2832,7 @@ final class SentryGame {
           break;
         case 2:
           texturesOn = !texturesOn;
-          setModelsVisible(texturesOn);
+          setModelsTextured(texturesOn);
           break;
         case 3:
           sentriesOn = !sentriesOn;

@@ -12,7 +12,7 @@ public final class SentryMIDlet extends MIDlet {
     if ( screen == null ) {
       screen = new GameScreen(this);
       Display.getDisplay(this).setCurrent(screen);
-      screen.start2();
+      screen.start();
     }
   }
 
