@@ -3,6 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
@@ -653,11 +654,11 @@ final class SentryGame {
       y = y * screenHeight;
       x = x - image.getWidth() / 2;
       y = y - image.getHeight() / 2;
-      graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, (int)x, (int)y, 20);
+      graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_NONE, (int)x, (int)y, Graphics.TOP | Graphics.LEFT);
     } else {
       int ix = (int) (x * screenHeight - image.getWidth() / 2);
       int iy = (int) ((1.0 - y) * screenWidth - image.getHeight() / 2);
-      graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 5, iy, ix, 20);
+      graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_ROT90, iy, ix, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -678,7 +679,7 @@ final class SentryGame {
           cx = ix;
           cy = cy + 8;
         } else {
-          graphics.drawRegion(image, (c - 32) * 4, 0, 4, 7, 0, cx, cy, 20);
+          graphics.drawRegion(image, (c - 32) * 4, 0, 4, 7, Sprite.TRANS_NONE, cx, cy, Graphics.TOP | Graphics.LEFT);
           cx = cx + 4;
           if ( cx >= screenWidth - 4 ) {
             cx = ix;
@@ -700,7 +701,7 @@ final class SentryGame {
           cx = ix;
           cy = cy - 8;
         } else {
-          graphics.drawRegion(image, (c - 32) * 4, 0, 4, 7, 5, cy, cx, 20);
+          graphics.drawRegion(image, (c - 32) * 4, 0, 4, 7, Sprite.TRANS_ROT90, cy, cx, Graphics.TOP | Graphics.LEFT);
           cx = cx + 4;
           if ( cx >= screenHeight - 4 ) {
             cx = ix;
@@ -729,7 +730,7 @@ final class SentryGame {
           cx = ix;
           cy = cy + 8;
         } else {
-          graphics.drawRegion(image, (c - 32) * 4, 0, 4, 7, 0, cx, cy, 20);
+          graphics.drawRegion(image, (c - 32) * 4, 0, 4, 7, Sprite.TRANS_NONE, cx, cy, Graphics.TOP | Graphics.LEFT);
           cx = cx + 4;
           if ( cx >= screenWidth - 4 ) {
             cx = ix;
@@ -751,7 +752,7 @@ final class SentryGame {
           cx = ix;
           cy = cy - 8;
         } else {
-          graphics.drawRegion(image, (c - 32) * 4, 0, 4, 7, 5, cy, cx, 20);
+          graphics.drawRegion(image, (c - 32) * 4, 0, 4, 7, Sprite.TRANS_ROT90, cy, cx, Graphics.TOP | Graphics.LEFT);
           cx = cx + 4;
           if ( cx >= screenHeight - 4 ) {
             cx = ix;
@@ -773,7 +774,7 @@ final class SentryGame {
       int cy = (int) (y * screenHeight) - 5;
       for (int i = 0; i < text.length(); i++) {
         c = text.charAt(i);
-        graphics.drawRegion(numbersImage, (c - 48) * 14, 0, 14, 10, 0, cx, cy, 20);
+        graphics.drawRegion(numbersImage, (c - 48) * 14, 0, 14, 10, Sprite.TRANS_NONE, cx, cy, Graphics.TOP | Graphics.LEFT);
         cx = cx + 14;
       }
     } else {
@@ -782,7 +783,7 @@ final class SentryGame {
       int cy = (int) ((1.0 - y) * screenWidth) - 5;
       for (int i = 0; i < text.length(); i++) {
         c = text.charAt(i);
-        graphics.drawRegion(numbersImage, (c - 48) * 14, 0, 14, 10, 5, cy, cx, 20);
+        graphics.drawRegion(numbersImage, (c - 48) * 14, 0, 14, 10, Sprite.TRANS_ROT90, cy, cx, Graphics.TOP | Graphics.LEFT);
         cx = cx + 14;
       }
     }
