@@ -767,7 +767,7 @@ final class SentryGame {
   /** Draws a number in screen space at the given normalized location */
   public final void drawNumber(float x, float y, int number, Graphics graphics) {
     char c;
-    String text = new Integer(Math.abs(number)).toString();
+    String text = Integer.toString(Math.abs(number));
     if ( !landscape ) {
       // Horizontal mode
       int cx = (int) (x * screenWidth - 14 * text.length() / 2);
@@ -1797,13 +1797,13 @@ final class SentryGame {
         return false;
       int type = (pickResult.getIntersected().getUserID() / 1000) * 1000;
       if ( type == 5000 && countTrees(ox, oy) == 0 && countMeanies(ox, oy) == 0 && countSentinels(ox, oy) == 0 && countRobots(ox, oy) == 0 ) {
-        energy += -2;
+        energy -= 2;
         addExplosion(ox, oy, 0f);
         addBlock(ox, oy, 0.3f * countBlocks(ox, oy));
         b = true;
       }
       if ( type == 10000 && isFlatTile(ox, oy) && playerY >= heightMap[ox][oy] && countTrees(ox, oy) == 0 && countMeanies(ox, oy) == 0 && countSentinels(ox, oy) == 0 && countRobots(ox, oy) == 0 ) {
-        energy += -2;
+        energy -= 2;
         addExplosion(ox, oy, 0f);
         addBlock(ox, oy, 0.3f * countBlocks(ox, oy));
         b = true;
@@ -1831,13 +1831,13 @@ final class SentryGame {
 
       int type = (pickResult.getIntersected().getUserID() / 1000) * 1000;
       if ( type == 5000 && countTrees(ox, oy) == 0 && countMeanies(ox, oy) == 0 && countSentinels(ox, oy) == 0 && countRobots(ox, oy) == 0 ) {
-        energy = energy + -3;
+        energy -= 3;
         addExplosion(ox, oy, 0f);
         addRobot(ox, oy, (float) (yaw + Math.PI));
         b = true;
       }
       if ( type == 10000 && isFlatTile(ox, oy) && playerY >= heightMap[ox][oy] && countTrees(ox, oy) == 0 && countMeanies(ox, oy) == 0 && countSentinels(ox, oy) == 0 && countRobots(ox, oy) == 0 ) {
-        energy = energy + -3;
+        energy -= 3;
         addExplosion(ox, oy, 0f);
         addRobot(ox, oy, (float) (yaw + Math.PI));
         b = true;
@@ -2489,7 +2489,7 @@ final class SentryGame {
 
     if ( paused ) {
       drawImageCentered(0.5f, 0.5f, panelImage, graphics);
-      float y = 0.5f - (float) ( (float) (panelImage.getHeight() / 2.0f) / (float) (screenHeight) ) + lineHeight;
+      float y = 0.5f - panelImage.getHeight() / 2.0f / screenHeight + lineHeight;
       drawTextCentered(0.5f, y, localize("MenuTeleport"), (pauseMenuIndex == 0) ? fontSelectedImage : fontImage, graphics);
       y = y + lineHeight;
       drawTextCentered(0.5f, y, localize("MenuAbsorb"), (pauseMenuIndex == 1) ? fontSelectedImage : fontImage, graphics);
@@ -2563,7 +2563,7 @@ final class SentryGame {
 
     if ( keyStates[5] && !prevKeyStates[5] ) {
       prevKeyStates[5] = keyStates[5];
-      selectedLevel += -10;
+      selectedLevel -= 10;
       if ( selectedLevel < 0 )
         selectedLevel = 0;
       beginLevel();
@@ -2577,7 +2577,7 @@ final class SentryGame {
     }
     if ( keyStates[7] && !prevKeyStates[7] ) {
       prevKeyStates[7] = keyStates[7];
-      selectedLevel += -100;
+      selectedLevel -= 100;
       if ( selectedLevel < 0 )
         selectedLevel = 0;
       beginLevel();
@@ -2894,7 +2894,7 @@ final class SentryGame {
     drawTextCentered(0.5f, 0.1f, localize("OptionTitle"), fontImage, graphics);
 
     drawImageCentered(0.5f, 0.5f, panelImage, graphics);
-    float y = 0.5f - (float) ( (float) (panelImage.getHeight() / 2.0f) / (float) (screenHeight) );
+    float y = 0.5f - panelImage.getHeight() / 2.0f / screenHeight;
 
     if ( soundOn )
       drawTextCentered(0.5f, y += lineHeight, localize("OptionSound0"), (optionIndex == 0) ? fontSelectedImage : fontImage, graphics);
