@@ -69,7 +69,7 @@ public class PlayTest {
     GameDriver.aim(0.5f, 0f, 5.5f);
     GameDriver.menu(2);
     assertEquals(5, game.energy);
-    GameDriver.aim(0.5f, 0.5f, 5.05f);
+    GameDriver.aim(0.5f, 0.5f, 5.15f);
     GameDriver.menu(2);
     assertEquals(3, game.energy);
     assertEquals(2, game.countBlocks(0, 5));

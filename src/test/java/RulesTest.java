@@ -31,7 +31,8 @@ public class RulesTest {
     assertEquals("triangles", 12, frame.triangleCount);
     float top = 0f;
     for ( int i = 0; i < frame.vertices.length; i++ ) {
-      assertEquals(45f, Math.abs(frame.vertices[i].x), 0.01f);
+      assertEquals(35f, Math.abs(frame.vertices[i].x), 0.01f);
+      assertEquals(35f, Math.abs(frame.vertices[i].z), 0.01f);
       top = Math.max(top, frame.vertices[i].y);
     }
     assertEquals(100f, top, 0.01f);
@@ -60,7 +61,7 @@ public class RulesTest {
     assertEquals("robot", 10, game.energy);
 
     game.addBlock(0, 3, 0f);
-    GameDriver.aim(0.5f, 0.5f, 3.95f);
+    GameDriver.aim(0.5f, 0.5f, 3.85f);
     GameDriver.menu(1);
     assertEquals("block", 12, game.energy);
 
@@ -74,6 +75,15 @@ public class RulesTest {
     GameDriver.menu(1);
     assertEquals("sentinel, through its tile", 18, game.energy);
     assertEquals(1, SentryGame.sentinels.size());
+
+    GameDriver.aim(0.95f, 0f, 8.3f);
+    GameDriver.menu(2);
+    GameDriver.aim(0.8f, 0.8f, 8.15f);
+    GameDriver.menu(2);
+    GameDriver.aim(0.68f, 1.5f, 8.08f);
+    GameDriver.menu(1);
+    assertEquals("the top block of two, at its corner", 16, game.energy);
+    assertEquals(1, game.countBlocks(0, 8));
 
     game.energy = 0;
     GameDriver.aim(1.5f, 0.5f, 4.5f);
